@@ -78,7 +78,9 @@ public class BunkerNotificationSettingsPlugin extends Plugin {
       channel.setVibrationPattern(VIBRATION);
     }
     channel.enableVibration(vibrate);
+    final String previousId = preferences().getString(CHANNEL_KEY, null);
     notificationManager().createNotificationChannel(channel);
+    if (previousId != null) notificationManager().deleteNotificationChannel(previousId);
     preferences()
       .edit()
       .putString(CHANNEL_KEY, channelId)
